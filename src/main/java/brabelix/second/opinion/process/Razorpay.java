@@ -15,7 +15,7 @@ public class Razorpay {
     private static BrabelixConfig brabelixConfig = (BrabelixConfig) ConfigCache.getOrCreate(BrabelixConfig.class,
         new HashMap<>());
 
-    private static String paymentCaptureUrl = "https://api.razorpay.com/v1/payments/%s/capture";
+    private static String paymentCaptureUrl = brabelixConfig.getRazorpayPaymentCaptureUrl();
 
     /**
      * Returns the raw response body, or null when the inputs are invalid or the call fails. A null

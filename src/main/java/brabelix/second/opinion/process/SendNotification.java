@@ -101,7 +101,7 @@ public class SendNotification implements JavaDelegate {
 
 		JSONObject headerParams = new JSONObject();
 		headerParams.put("Authorization", accessToken);
-		headerParams.put("x-select", "{\"sourceNodeUUID\":\"" + ticketId + "\",\"targetNodeUUID\": }");
+		headerParams.put("x-select", "{\"sourceNodeUUID\":\"" + ticketId + "\"}");
 
 		try {
 			String responseBody = DPHttpClient.SendRequest(DPHttpClient.RequestType.GET, Constants.GET_CONTENT_NODE_ASSOCIATIONS,
