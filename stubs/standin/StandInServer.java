@@ -138,9 +138,10 @@ public class StandInServer {
 
     /** The service's API, for a caller holding a token. Null when nothing matches. */
     private static synchronized JSONObject serve(String route, String xSelect, JSONObject body) {
+        // Every GET is filtered by its x-select; the PUTs' x-select is not read
+        JSONObject select = route.startsWith("GET ") ? new JSONObject(xSelect) : null;
         switch (route) {
             case "GET /api/v2/ticket/getTicketDetails": {
-                JSONObject select = new JSONObject(xSelect);
                 JSONArray results = new JSONArray();
                 JSONObject ticket = ticket(select.optString("inTicketPkey"), select.opt("userid"));
                 if (ticket != null)
@@ -167,13 +168,13 @@ public class StandInServer {
                 return new JSONObject().put("queued", true);
             }
             case "GET /api/v2/user": {
-                JSONObject user = find("users", "id", new JSONObject(xSelect).opt("userid"));
+                JSONObject user = find("users", "id", select.opt("userid"));
                 return new JSONObject().put("results", user == null ? new JSONArray() : new JSONArray().put(user));
             }
             case "GET /api/v2/user/adminSearch": {
                 JSONArray results = new JSONArray();
                 for (Object user : data.getJSONArray("users"))
-                    if (((JSONObject) user).get("role").toString().equals(new JSONObject(xSelect).get("roleid").toString()))
+                    if (((JSONObject) user).get("role").toString().equals(select.get("roleid").toString()))
                         results.put(new JSONObject().put("id", ((JSONObject) user).get("id"))
                                 .put("user_active", ((JSONObject) user).get("user_active")));
                 return new JSONObject().put("results", results);
@@ -188,12 +189,12 @@ public class StandInServer {
             case "GET /api/v2/content/nodeAssociation": {
                 JSONArray results = new JSONArray();
                 for (Object association : data.getJSONArray("content_associations"))
-                    if (((JSONObject) association).getString("source_node_uuid").equals(new JSONObject(xSelect).getString("sourceNodeUUID")))
+                    if (((JSONObject) association).getString("source_node_uuid").equals(select.getString("sourceNodeUUID")))
                         results.put(new JSONObject().put("prop_value", ((JSONObject) association).get("prop_value").toString()));
                 return new JSONObject().put("results", results);
             }
             case "GET /api/v2/user/metadata":
-                if (!"role".equals(new JSONObject(xSelect).optString("inType")))
+                if (!"role".equals(select.optString("inType")))
                     return null;
                 return new JSONObject().put("results", new JSONArray().put(
                         new JSONObject().put("metadata", data.getJSONArray("roles").toString())));

@@ -16,29 +16,37 @@ public class UserDetails {
     private static String accessToken = CaseAccessToken.getAccessToken().getString("token");
 
     /**
-     * Returns the parsed reply, whose "results" list holds the role's users ("id", "user_active"),
-     * or null when the call fails.
+     * Sends one request with the token and the x-select filter when given. Returns the parsed
+     * reply, or null when the call fails.
      */
-    public static JSONObject getUsersInRole(Integer roleId) {
-
-        JSONObject usersInRole = null;
+    private static JSONObject sendRequest(DPHttpClient.RequestType requestType, String url,
+            JSONObject select, JSONObject requestBody) {
 
         JSONObject headerParams = new JSONObject();
         headerParams.put("Authorization", accessToken);
-        headerParams.put("x-select", new JSONObject().put("roleid", roleId).toString());
+        if(select != null)
+            headerParams.put("x-select", select.toString());
 
         try {
-            String responseBody = DPHttpClient.SendRequest(DPHttpClient.RequestType.GET,
-                    Constants.GET_USERS_IN_ROLE, headerParams, null, null);
+            String responseBody = DPHttpClient.SendRequest(requestType, url, headerParams, null, requestBody);
 
             if(responseBody != null && !responseBody.isEmpty())
-                usersInRole = new JSONObject(responseBody);
+                return new JSONObject(responseBody);
         }
         catch (IOException e) {
             System.out.println(e.getStackTrace());
         }
 
-        return usersInRole;
+        return null;
+    }
+
+    /**
+     * Returns the parsed reply, whose "results" list holds the role's users ("id", "user_active"),
+     * or null when the call fails.
+     */
+    public static JSONObject getUsersInRole(Integer roleId) {
+        return sendRequest(DPHttpClient.RequestType.GET, Constants.GET_USERS_IN_ROLE,
+                new JSONObject().put("roleid", roleId), null);
     }
 
     /**
@@ -46,27 +54,8 @@ public class UserDetails {
      * "pendingTaskCount", or null when the call fails.
      */
     public static JSONObject getPendingTaskCount(JSONArray users) {
-
-        JSONObject pendingTaskCount = null;
-
-        JSONObject headerParams = new JSONObject();
-        headerParams.put("Authorization", accessToken);
-
-        JSONObject requestBody = new JSONObject();
-        requestBody.put("users", users);
-
-        try {
-            String responseBody = DPHttpClient.SendRequest(DPHttpClient.RequestType.POST,
-                    Constants.GET_USER_TASK_COUNT, headerParams, null, requestBody);
-
-            if(responseBody != null && !responseBody.isEmpty())
-                pendingTaskCount = new JSONObject(responseBody);
-        }
-        catch (IOException e) {
-            System.out.println(e.getStackTrace());
-        }
-
-        return pendingTaskCount;
+        return sendRequest(DPHttpClient.RequestType.POST, Constants.GET_USER_TASK_COUNT,
+                null, new JSONObject().put("users", users));
     }
 
     /**
@@ -74,23 +63,12 @@ public class UserDetails {
      */
     private static JSONObject getUser(Integer userId) {
 
-        JSONObject headerParams = new JSONObject();
-        headerParams.put("Authorization", accessToken);
-        headerParams.put("x-select", new JSONObject().put("userid", userId).toString());
+        JSONObject reply = sendRequest(DPHttpClient.RequestType.GET, Constants.GET_USER,
+                new JSONObject().put("userid", userId), null);
+        JSONArray results = reply == null ? null : reply.optJSONArray("results");
 
-        try {
-            String responseBody = DPHttpClient.SendRequest(DPHttpClient.RequestType.GET,
-                    Constants.GET_USER, headerParams, null, null);
-
-            if(responseBody != null && !responseBody.isEmpty()) {
-                JSONArray results = new JSONObject(responseBody).optJSONArray("results");
-                if(results != null && results.length() > 0)
-                    return results.getJSONObject(0);
-            }
-        }
-        catch (IOException e) {
-            System.out.println(e.getStackTrace());
-        }
+        if(results != null && results.length() > 0)
+            return results.getJSONObject(0);
 
         System.out.println("!!!ERROR!!! Failed to retrieve user " + userId);
         return null;
