@@ -145,7 +145,7 @@ public class StandInServer {
                 JSONArray results = new JSONArray();
                 JSONObject ticket = ticket(select.optString("inTicketPkey"), select.opt("userid"));
                 if (ticket != null)
-                    results.put(new JSONObject(ticket.toMap()).put("json_value", ticket.get("json_value").toString()));
+                    results.put(new JSONObject(ticket.toMap()).put("json_value", escaped(ticket.get("json_value"))));
                 return new JSONObject().put("results", results);
             }
             case "PUT /api/v2/ticket/edit": {
@@ -190,14 +190,14 @@ public class StandInServer {
                 JSONArray results = new JSONArray();
                 for (Object association : data.getJSONArray("content_associations"))
                     if (((JSONObject) association).getString("source_node_uuid").equals(select.getString("sourceNodeUUID")))
-                        results.put(new JSONObject().put("prop_value", ((JSONObject) association).get("prop_value").toString()));
+                        results.put(new JSONObject().put("prop_value", escaped(((JSONObject) association).get("prop_value"))));
                 return new JSONObject().put("results", results);
             }
             case "GET /api/v2/user/metadata":
                 if (!"role".equals(select.optString("inType")))
                     return null;
                 return new JSONObject().put("results", new JSONArray().put(
-                        new JSONObject().put("metadata", data.getJSONArray("roles").toString())));
+                        new JSONObject().put("metadata", escaped(data.getJSONArray("roles")))));
             case "POST /api/bpm/user": {
                 JSONArray users = new JSONArray();
                 for (Object user : body.getJSONArray("users")) {
@@ -212,6 +212,11 @@ public class StandInServer {
             default:
                 return null;
         }
+    }
+
+    /** The text of a stored JSON value, with its quotes escaped as the delegates expect of the service. */
+    private static String escaped(Object value) {
+        return value.toString().replace("\"", "\\\"");
     }
 
     /** The ticket with that id whose requester is the given user, or null. */

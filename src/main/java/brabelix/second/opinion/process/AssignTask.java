@@ -97,11 +97,12 @@ public class AssignTask implements JavaDelegate {
             if(results != null && results.has("results") && !results.isNull("results")) {
             
                 // Only the first element of "results" is read.
-                if(results.getJSONArray("results").getJSONObject(0).has("metadata") 
+                if(results.getJSONArray("results").length() > 0
+                    && results.getJSONArray("results").getJSONObject(0).has("metadata") 
                     && !results.getJSONArray("results").getJSONObject(0).isNull("metadata")) {
 
                         String jsonValue = results.getJSONArray("results").getJSONObject(0).getString("metadata");
-                        jsonValue.replace("\\\"", "\"");
+                        jsonValue = jsonValue.replace("\\\"", "\"");
                         // The metadata string is wrapped as {"metadata": ...} so it can be parsed
                         // as a JSON array.
                         JSONObject newJsonOb = new JSONObject("{\"metadata\":" + jsonValue + "}");	
@@ -172,6 +173,11 @@ public class AssignTask implements JavaDelegate {
             JSONObject pendingTaskCount = UserDetails.getPendingTaskCount(activeUsersInRole);
             //Sort active users by task count in ascending order
             JSONArray sortedArray = sortJSONArray(pendingTaskCount.getJSONArray("users"));
+            // No active user in the role, or no count returned: nobody is assigned
+            if(sortedArray.length() == 0) {
+                System.out.println("!!! ERROR !!! No active user to assign in role " + roleTypeId);
+                return;
+            }
 
             //Get the next assignee
             Integer taskAssigneeId = sortedArray.getJSONObject(0).getInt("id");

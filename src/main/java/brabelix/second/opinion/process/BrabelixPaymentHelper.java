@@ -32,7 +32,7 @@ public class BrabelixPaymentHelper {
                         : new JSONObject(responseBody).optJSONArray("results");
 
                 if(results != null && results.length() > 0 && results.getJSONObject(0).has("json_value")) {
-                    JSONObject ticketCustomFields = new JSONObject(results.getJSONObject(0).getString("json_value"));
+                    JSONObject ticketCustomFields = new JSONObject(results.getJSONObject(0).getString("json_value").replace("\\\"", "\""));
                     if(ticketCustomFields.has("paymentAmount"))
                         paymentAmount = ticketCustomFields.getInt("paymentAmount");
                 }

@@ -28,11 +28,12 @@ public class CaseAccessToken {
 		try {
 			responseBody = DPHttpClient.SendRequest(DPHttpClient.RequestType.POST, Constants.LOGIN, 
                                                                   null, null, requestBody);
-			// A null or empty response body makes this constructor throw JSONException, which the
-			// IOException catch does not handle.
-			loginResponse = new JSONObject(responseBody);
-			//Log only the response keys, the response carries the jwt
-			System.out.println(loginResponse.keySet());
+			// With no reply the returned object lacks the keys, as for a failed login
+			if(responseBody != null && !responseBody.isEmpty()) {
+				loginResponse = new JSONObject(responseBody);
+				//Log only the response keys, the response carries the jwt
+				System.out.println(loginResponse.keySet());
+			}
         }
         catch (IOException e) {
             System.out.println(e.getStackTrace());

@@ -177,9 +177,8 @@ public class SendNotification implements JavaDelegate {
 
 				String jsonValue = ticketDetails.getJSONArray("results").getJSONObject(0).getString("json_value");
 
-				// Strings are immutable and the result is discarded, so the text is parsed exactly
-				// as it was received.
-				jsonValue.replace("\\\"", "\"");
+				// The escaped quotes are turned back into plain ones before parsing.
+				jsonValue = jsonValue.replace("\\\"", "\"");
 				ticketCustomFields = new JSONObject(jsonValue);
 			}
 
@@ -283,7 +282,7 @@ public class SendNotification implements JavaDelegate {
 							&& !contentNodeAssociations.getJSONArray("results").getJSONObject(0).isNull("prop_value")) {
 						String jsonValue = contentNodeAssociations.getJSONArray("results").getJSONObject(0).getString("prop_value");
 
-						jsonValue.replace("\\\"", "\"");
+						jsonValue = jsonValue.replace("\\\"", "\"");
 
 						// Create a new JSONObject using the json value
 						contentNodeProperties = new JSONObject(jsonValue);
@@ -450,7 +449,7 @@ public class SendNotification implements JavaDelegate {
 
 				String jsonValue = ticketDetails.getJSONArray("results").getJSONObject(0).getString("json_value");
 
-				jsonValue.replace("\\\"", "\"");
+				jsonValue = jsonValue.replace("\\\"", "\"");
 				JSONObject newJsonOb = new JSONObject(jsonValue);
 
 				// reportDueDate is taken as a string. Any other type throws.

@@ -1,5 +1,7 @@
 package brabelix.second.opinion.process;
 
+import java.io.IOException;
+
 import org.flowable.engine.delegate.DelegateExecution;
 import org.flowable.engine.delegate.Expression;
 import org.flowable.engine.delegate.JavaDelegate;
@@ -43,10 +45,12 @@ public class SetCaseStatus implements JavaDelegate {
 		System.out.println("Set case status. Ticket: " + ticketId + "User: " + patientUserId +"StatusId: " + caseStatusId);
 
 		try {
-			// The response is ignored, so a rejected update goes unnoticed.
-			DPHttpClient.SendRequest(DPHttpClient.RequestType.PUT, Constants.EDIT_TICKET, headerParams, null, requestBody);
+			// A request that got no reply fails the process. A rejected update whose error
+			// status came with a body still goes unnoticed.
+			if(DPHttpClient.SendRequest(DPHttpClient.RequestType.PUT, Constants.EDIT_TICKET, headerParams, null, requestBody) == null)
+				throw new IOException("Failed to set the status of ticket " + ticketId);
 		} catch (Exception e) {
-			System.out.println(e.getStackTrace());
+			throw new RuntimeException(e);
 		}		
 	}
 

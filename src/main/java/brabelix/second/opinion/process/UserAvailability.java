@@ -1,5 +1,7 @@
 package brabelix.second.opinion.process;
 
+import java.io.IOException;
+
 import org.flowable.engine.delegate.DelegateExecution;
 import org.flowable.engine.delegate.Expression;
 import org.flowable.engine.delegate.JavaDelegate;
@@ -35,8 +37,7 @@ public class UserAvailability implements JavaDelegate {
 			message.append(". ");
 			message.append("Cases will not be assigned to you during this period.");
 			message.append("\nRegards!\nThe Brabelix Team");
-			// The messages are sent even if the status update failed, because setUserAvailability
-			// only logs its errors.
+			// setUserAvailability throws when the update got no reply, so no message is sent then.
 			Notifications.sendSMS(targetUserId, message.toString());
 			Notifications.sendEmail(targetUserId, "Your information has been updated on the AskBrabelix Platform", message.toString());
 		}
@@ -56,8 +57,7 @@ public class UserAvailability implements JavaDelegate {
 		System.out.println("setUserAvailability for user " + userId.toString() + "to " + userAvailable.toString());
 		JSONObject headerParams = new JSONObject();
 		headerParams.put("Authorization", (String) accessToken.get("token"));
-		// This builds the literal text {"userid:"<id>"}, with the colon inside the quotes.
-		headerParams.put("x-select", "{\"userid:\"" + userId + "\"}");
+		headerParams.put("x-select", "{\"userid\":\"" + userId + "\"}");
 
 		JSONObject requestBody = new JSONObject();
 		requestBody.put("userid", userId);
@@ -74,9 +74,10 @@ public class UserAvailability implements JavaDelegate {
 		}
 
 		try {
-			DPHttpClient.SendRequest(DPHttpClient.RequestType.PUT, Constants.SET_USER_STATUS, headerParams, null, requestBody);
+			if(DPHttpClient.SendRequest(DPHttpClient.RequestType.PUT, Constants.SET_USER_STATUS, headerParams, null, requestBody) == null)
+				throw new IOException("Failed to set the status of user " + userId);
 		} catch (Exception e) {
-			System.out.println(e.getStackTrace());
+			throw new RuntimeException(e);
 		}
 	}
 

@@ -1,6 +1,7 @@
 package brabelix.second.opinion.process;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -68,6 +69,11 @@ public class ProcessesTest {
         assertEquals("Dear Brabelix Specialist, Case C102 has been assigned to you. Please visit "
                 + "http://127.0.0.1:8089/backoffice/ to process the case.", sms.getString("message"));
         assertEquals("dr.sunita@brabelix.example", only(EMAIL).getJSONArray("recipients").getString(0));
+
+        // Role 4 has no user: nobody is assigned and nothing is sent
+        StandInServer.published.clear();
+        assertNull(run("assignTask", "{\"roleTypeId\":\"4\",\"caseId\":\"C102\"}").get("taskAssignee"));
+        assertTrue(StandInServer.published.isEmpty());
     }
 
     @Test
