@@ -173,7 +173,7 @@ public class AssignTask implements JavaDelegate {
             JSONObject pendingTaskCount = UserDetails.getPendingTaskCount(activeUsersInRole);
             //Sort active users by task count in ascending order
             JSONArray sortedArray = sortJSONArray(pendingTaskCount.getJSONArray("users"));
-            // No active user in the role, or no count returned: nobody is assigned
+            // No active user in the role, or an empty list of counts: nobody is assigned
             if(sortedArray.length() == 0) {
                 System.out.println("!!! ERROR !!! No active user to assign in role " + roleTypeId);
                 return;
