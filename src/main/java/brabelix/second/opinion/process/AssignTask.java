@@ -188,14 +188,14 @@ public class AssignTask implements JavaDelegate {
              String msgToFormat = "Dear Brabelix %s, Case %s has been assigned to you. Please visit %s " +
              "to process the case.";
              // caseId is read from the process variables, not from a delegate field.
-             String message = String.format(msgToFormat, roleName, (String)execution.getVariable("caseId"), 
+             String message = String.format(msgToFormat, roleName, execution.getVariable("caseId"), 
                      Constants.getBrabelixBackofficeHost());
              
              //SMS
              Notifications.sendSMS(taskAssigneeId, message);
              
              //Email
-             Notifications.sendEmail(taskAssigneeId, "Brabelix case " + (String)execution.getVariable("caseId"), message);    
+             Notifications.sendEmail(taskAssigneeId, "Brabelix case " + execution.getVariable("caseId"), message);    
             }
     }
 }

@@ -8,7 +8,7 @@ import org.json.JSONObject;
 
 public class CaseAccessToken {
 
-	private static BrabelixConfig brabelixConfig = (BrabelixConfig) ConfigCache.getOrCreate(BrabelixConfig.class,
+	private static BrabelixConfig brabelixConfig = ConfigCache.getOrCreate(BrabelixConfig.class,
 	    new HashMap<>());
 
     /**

@@ -9,7 +9,7 @@ import org.aeonbits.owner.ConfigCache;
  */
 public class Constants {
 
-    private static BrabelixConfig brabelixConfig = (BrabelixConfig) ConfigCache.getOrCreate(BrabelixConfig.class,
+    private static BrabelixConfig brabelixConfig = ConfigCache.getOrCreate(BrabelixConfig.class,
         new HashMap<>());
     
    public static String getBrabelixApiHost(){

@@ -47,10 +47,10 @@ public class DPHttpClient {
 				
 				System.out.println("Query Params: " + queryParams.toString());
 				
-				Iterator<?> keys = queryParams.keys();
+				Iterator<String> keys = queryParams.keys();
 
 				while( keys.hasNext() ) {
-					String key = (String)keys.next();				
+					String key = keys.next();				
 					target = target.queryParam(key, queryParams.get(key));
 				}
 			}
@@ -62,10 +62,10 @@ public class DPHttpClient {
 				//Only the header names are logged, values may hold credentials
 				System.out.println("Header Params: " + headerParams.keySet());
 				
-				Iterator<?> keys = headerParams.keys();
+				Iterator<String> keys = headerParams.keys();
 
 				while( keys.hasNext() ) {
-					String key = (String)keys.next();			
+					String key = keys.next();			
 					invocationBuilder.header(key, headerParams.get(key));
 				}
 			}

@@ -12,7 +12,7 @@ import org.json.JSONObject;
  */
 public class Razorpay {
 
-    private static BrabelixConfig brabelixConfig = (BrabelixConfig) ConfigCache.getOrCreate(BrabelixConfig.class,
+    private static BrabelixConfig brabelixConfig = ConfigCache.getOrCreate(BrabelixConfig.class,
         new HashMap<>());
 
     private static String paymentCaptureUrl = brabelixConfig.getRazorpayPaymentCaptureUrl();

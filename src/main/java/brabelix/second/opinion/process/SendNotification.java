@@ -595,7 +595,7 @@ public class SendNotification implements JavaDelegate {
 	public void execute(DelegateExecution execution) {
 		String recipient = (String) sendTo.getValue(execution);
 
-		System.out.println("Sending notification to " + recipient + "Topic: " + (String) topic.getValue(execution));
+		System.out.println("Sending notification to " + recipient + "Topic: " + topic.getValue(execution));
 
 		try {
 			// A null sendTo throws here. An unknown recipient sends nothing.

@@ -31,9 +31,9 @@ public class UserAvailability implements JavaDelegate {
 			StringBuilder message = new StringBuilder();
 			message.append("Hello! We have recorded your unavailability in the AskBrabelix platform from ");
 			// The dates are copied in exactly as given, with no checks on their format.
-			message.append((String)startDate.getValue(execution));
+			message.append(startDate.getValue(execution));
 			message.append(" to ");
-			message.append((String)endDate.getValue(execution));
+			message.append(endDate.getValue(execution));
 			message.append(". ");
 			message.append("Cases will not be assigned to you during this period.");
 			message.append("\nRegards!\nThe Brabelix Team");
