@@ -43,7 +43,6 @@ public class CaseAccessToken {
     	if(loginResponse != null && loginResponse.has("jwt")){
 
 			StringBuilder token = new StringBuilder();
-			token = new StringBuilder();
 			token.append("Bearer ");
 			token.append(loginResponse.getString("jwt"));
 			accessToken.put("token", token.toString());

@@ -603,24 +603,24 @@ public class SendNotification implements JavaDelegate {
 
 			case "patient":
 				notifyPatient((String) caseId.getValue(execution),(Integer) userId.getValue(execution),(String) topic.getValue(execution), 
-						((String)sms.getValue(execution)).equalsIgnoreCase("1") ? true:false,
-								((String)email.getValue(execution)).equalsIgnoreCase("1") ? true:false,
-										((String)pushnotification.getValue(execution)).equalsIgnoreCase("1") ? true:false);							
+						((String)sms.getValue(execution)).equalsIgnoreCase("1"),
+								((String)email.getValue(execution)).equalsIgnoreCase("1"),
+										((String)pushnotification.getValue(execution)).equalsIgnoreCase("1"));							
 				break;
 
 			case "specialist":
 				notifySpecialist((String) caseId.getValue(execution),(Integer) userId.getValue(execution),(String) topic.getValue(execution), 
-						((String)sms.getValue(execution)).equalsIgnoreCase("1") ? true:false,
-								((String)email.getValue(execution)).equalsIgnoreCase("1") ? true:false,
-										((String)pushnotification.getValue(execution)).equalsIgnoreCase("1") ? true:false);							
+						((String)sms.getValue(execution)).equalsIgnoreCase("1"),
+								((String)email.getValue(execution)).equalsIgnoreCase("1"),
+										((String)pushnotification.getValue(execution)).equalsIgnoreCase("1"));							
 
 				break;
 
 			case "admin":
 				notifyBOAdmin((String) caseId.getValue(execution),(Integer) userId.getValue(execution),(String) topic.getValue(execution), 
-						((String)sms.getValue(execution)).equalsIgnoreCase("1") ? true:false,
-								((String)email.getValue(execution)).equalsIgnoreCase("1") ? true:false,
-										((String)pushnotification.getValue(execution)).equalsIgnoreCase("1") ? true:false);							
+						((String)sms.getValue(execution)).equalsIgnoreCase("1"),
+								((String)email.getValue(execution)).equalsIgnoreCase("1"),
+										((String)pushnotification.getValue(execution)).equalsIgnoreCase("1"));							
 
 				break;
 
