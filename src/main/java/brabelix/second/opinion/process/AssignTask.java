@@ -105,9 +105,9 @@ public class AssignTask implements JavaDelegate {
                         jsonValue = jsonValue.replace("\\\"", "\"");
                         // The metadata string is wrapped as {"metadata": ...} so it can be parsed
                         // as a JSON array.
-                        JSONObject newJsonOb = new JSONObject("{\"metadata\":" + jsonValue + "}");	
+                        JSONObject wrappedMetadata = new JSONObject("{\"metadata\":" + jsonValue + "}");	
                     
-                        JSONArray roleMetadata = newJsonOb.getJSONArray("metadata");
+                        JSONArray roleMetadata = wrappedMetadata.getJSONArray("metadata");
                         JSONObject roleDetail = null;
                     
                         // Scans from the end, so when several entries share an id the last one

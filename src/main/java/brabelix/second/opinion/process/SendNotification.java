@@ -450,11 +450,11 @@ public class SendNotification implements JavaDelegate {
 				String jsonValue = ticketDetails.getJSONArray("results").getJSONObject(0).getString("json_value");
 
 				jsonValue = jsonValue.replace("\\\"", "\"");
-				JSONObject newJsonOb = new JSONObject(jsonValue);
+				JSONObject ticketCustomFields = new JSONObject(jsonValue);
 
 				// reportDueDate is taken as a string. Any other type throws.
-				if (newJsonOb.has("reportDueDate")) {
-					reportDueDate = newJsonOb.getString("reportDueDate");
+				if (ticketCustomFields.has("reportDueDate")) {
+					reportDueDate = ticketCustomFields.getString("reportDueDate");
 				}
 
 			}
