@@ -18,7 +18,7 @@ import org.junit.Test;
 import standin.StandInServer;
 
 /**
- * Each job started through RunProcess and the shipped processes, against the stand-in in stubs/.
+ * Each process in processes.bpmn20.xml started through RunProcess, against the stand-in in stubs/.
  */
 public class ProcessesTest {
 
@@ -57,7 +57,7 @@ public class ProcessesTest {
         return StandInServer.find("users", "id", userId).getInt("user_active");
     }
 
-    // The jobs
+    // One test a process
 
     @Test
     public void assignsTheCaseToTheActiveUserWithFewestPendingTasks() {
@@ -147,7 +147,7 @@ public class ProcessesTest {
         assertEquals("1970-01-02T00:00:00", variables.get("endDate"));
     }
 
-    // The rules the jobs rest on
+    // The rules the processes rest on
 
     @Test
     public void eachChannelFlagSendsOnItsOwnChannelOnly() {
